@@ -59,6 +59,11 @@ public class ApiRegisterProxyApplicationTests {
 	}
 
 	@Test
+	public void dashboardAnswers() {
+		assertEquals(HttpStatus.OK, rest.getForEntity("/", String.class).getStatusCode());
+	}
+
+	@Test
 	public void registeredInstanceIsRoutedUntilItCancels() throws InterruptedException {
 		HttpServer orders = backend("orders-1");
 		try {
