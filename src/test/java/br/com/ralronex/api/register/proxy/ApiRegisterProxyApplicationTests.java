@@ -1,6 +1,7 @@
 package br.com.ralronex.api.register.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.ralronex.api.register.proxy.ribbon.LoadBalanceHttpClientRibbonCommandFactory;
@@ -26,7 +27,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.cloud.netflix.zuul.filters.RouteLocator;
 import org.springframework.cloud.netflix.zuul.filters.route.RibbonCommandFactory;
+import org.springframework.cloud.netflix.zuul.web.ZuulHandlerMapping;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -52,6 +55,12 @@ public class ApiRegisterProxyApplicationTests {
 
 	@Autowired
 	private RibbonCommandFactory<?> ribbonCommandFactory;
+
+	@Autowired
+	private RouteLocator routeLocator;
+
+	@Autowired
+	private ZuulHandlerMapping zuulHandlerMapping;
 
 	@AfterClass
 	public static void stopStaticBackend() {
@@ -88,9 +97,35 @@ public class ApiRegisterProxyApplicationTests {
 				reached.add(response.getBody());
 				return reached.contains("payments-1") && reached.contains("payments-2");
 			});
+			// A cancelled instance gets no more requests, even before the routes are rebuilt.
+			rest.delete("/eureka/apps/PAYMENTS/payments-2");
+			for (int i = 0; i < 4; i++) {
+				assertEquals("payments-1", rest.getForObject("/payments/hello", String.class));
+			}
 		} finally {
 			first.stop(0);
 			second.stop(0);
+		}
+	}
+
+	@Test
+	public void routesStayWhileTheyAreRebuilt() throws InterruptedException {
+		HttpServer stock = backend("stock-1");
+		try {
+			register("STOCK", "stock-1", stock);
+			awaitResponse("/stock/hello", response -> "stock-1".equals(response.getBody()));
+			// Marking the mapping dirty rebuilds the routes, as each registry event does.
+			Thread rebuilds = new Thread(() -> {
+				for (int i = 0; i < 20; i++) {
+					zuulHandlerMapping.setDirty(true);
+				}
+			});
+			rebuilds.start();
+			while (rebuilds.isAlive()) {
+				assertNotNull(routeLocator.getMatchingRoute("/stock/hello"));
+			}
+		} finally {
+			stock.stop(0);
 		}
 	}
 

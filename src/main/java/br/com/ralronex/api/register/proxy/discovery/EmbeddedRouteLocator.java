@@ -31,10 +31,11 @@ public class EmbeddedRouteLocator extends SimpleRouteLocator implements Refresha
 	}
 
 	@Override
-	protected Map<String, ZuulRoute> locateRoutes() {
-		// Returns the map built by refresh(); it stays empty until refresh() has run.
+	protected synchronized Map<String, ZuulRoute> locateRoutes() {
+		// Returns a copy of the map built by refresh(), so a rebuild never changes a map in use; it
+		// stays empty until refresh() has run.
 		log.info("LocateRoutes  to " + routesMap);
-		return routesMap;
+		return new LinkedHashMap<>(routesMap);
 	}
 
 
@@ -50,7 +51,7 @@ public class EmbeddedRouteLocator extends SimpleRouteLocator implements Refresha
 	}
 
 	@Override
-	public void refresh() {
+	public synchronized void refresh() {
 		log.info("Refresh");
 		// Rebuilt from scratch so routes of cancelled applications disappear.
 		routesMap.clear();
@@ -74,5 +75,6 @@ public class EmbeddedRouteLocator extends SimpleRouteLocator implements Refresha
 			}
 		}
 		log.info("Routes result  to " + routesMap);
+		doRefresh();
 	}
 }

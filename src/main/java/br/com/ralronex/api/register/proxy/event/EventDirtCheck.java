@@ -1,8 +1,10 @@
 package br.com.ralronex.api.register.proxy.event;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.FutureTask;
+
+import javax.annotation.PreDestroy;
 
 import lombok.SneakyThrows;
 import lombok.extern.apachecommons.CommonsLog;
@@ -23,6 +25,7 @@ import org.springframework.stereotype.Component;
 public class EventDirtCheck implements ApplicationListener<ApplicationEvent>,Callable<Void>{
 	private static final int WAIT_REGISTER_UPDATE = 1000;
 	private final ZuulHandlerMapping zuulHandlerMapping;
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	public EventDirtCheck(ZuulHandlerMapping zuulHandlerMapping) {
 		this.zuulHandlerMapping = zuulHandlerMapping;
@@ -33,9 +36,9 @@ public class EventDirtCheck implements ApplicationListener<ApplicationEvent>,Cal
 
 		if(event instanceof EurekaInstanceRegisteredEvent || event instanceof EurekaInstanceCanceledEvent) {
 			log.info("Receive Register event ->" + event);
-			// Each matching event runs its own task on a new thread, keeping the event thread
-			// free.
-			Executors.newSingleThreadExecutor().execute(new FutureTask<Void>(this));
+			// Each matching event runs its own task on a pooled thread, keeping the event thread
+			// free; a failure goes to the thread's uncaught exception handler.
+			executor.execute(this::call);
 		}		
 
 	}
@@ -49,6 +52,11 @@ public class EventDirtCheck implements ApplicationListener<ApplicationEvent>,Cal
 		log.info("Change to Dirt ZuulHandlerMapping");
 		zuulHandlerMapping.setDirty(true);
 		return null;
+	}
+
+	@PreDestroy
+	public void shutdown() {
+		executor.shutdown();
 	}
 
 

@@ -4,6 +4,7 @@ import com.netflix.appinfo.InstanceInfo;
 import com.netflix.discovery.shared.Application;
 import com.netflix.discovery.shared.Applications;
 import com.netflix.eureka.registry.PeerAwareInstanceRegistry;
+import com.netflix.loadbalancer.BaseLoadBalancer;
 import com.netflix.loadbalancer.ILoadBalancer;
 import com.netflix.loadbalancer.Server;
 import com.netflix.niws.loadbalancer.DiscoveryEnabledServer;
@@ -45,9 +46,9 @@ public class LoadBalanceHttpClientRibbonCommandFactory  extends HttpClientRibbon
 		final String serviceId = context.getServiceId();
 		final RibbonLoadBalancingHttpClient client = this.clientFactory.getClient(serviceId, RibbonLoadBalancingHttpClient.class);
 		ILoadBalancer loadBalancer = this.clientFactory.getLoadBalancer(serviceId);
-		// Runs for every command, so instances registered since the previous request are offered
-		// to the balancer.
-		loadBalancer.addServers(getServers(serviceId));
+		// Runs for every command, so the balancer holds the instances registered now: new ones join
+		// and cancelled ones leave.
+		((BaseLoadBalancer) loadBalancer).setServersList(getServers(serviceId));
 		// The balancer must be set on the client before the command is built, so this request uses
 		// it.
 		client.setLoadBalancer(loadBalancer);
