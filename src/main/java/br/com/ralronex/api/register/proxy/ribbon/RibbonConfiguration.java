@@ -19,7 +19,7 @@ public class RibbonConfiguration {
 	 * Starts as an empty set, so the factory has a non-null set of fallback providers.
 	 */
 	@Autowired(required=false)
-	private final Set<FallbackProvider> zuulFallbackProviders = Collections.emptySet();
+	private Set<FallbackProvider> zuulFallbackProviders = Collections.emptySet();
 	@Autowired
 	private PeerAwareInstanceRegistry registry;
 	
